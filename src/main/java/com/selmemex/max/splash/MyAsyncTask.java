@@ -136,7 +136,7 @@ public class MyAsyncTask extends AsyncTask<Object, Object, Object> {
 			// then removed from the database.
 			historyHourList = CalculateHelper.calculateAllBurn(context,
 					historyHourList);
-			DatabaseProvider.saveHistoryHour(context, historyHourList,
+			BluetoothActivity.saveHistoryHour(context, historyHourList,
 					profileID);
 			DatabaseProvider.deleteHistoryAfterNow(context,
 					Calendar.getInstance());
@@ -145,7 +145,7 @@ public class MyAsyncTask extends AsyncTask<Object, Object, Object> {
 		}
 		case 3:
 		{
-			DatabaseProvider.saveHistoryHour(context, historyHourList,
+			BluetoothActivity.saveHistoryHour(context, historyHourList,
 					profileID);
 			BluetoothActivity.sendHistoryDataChangeBroadcast(context);
 			break;

@@ -1,0 +1,7 @@
+package com.selmemex.max.main.settings;
+
+import android.app.Fragment;
+
+// SKELETON: to be written
+public class SettingsAboutUsFragment extends Fragment {
+}

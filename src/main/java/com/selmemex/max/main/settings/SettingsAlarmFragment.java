@@ -1,0 +1,10 @@
+package com.selmemex.max.main.settings;
+
+import android.app.Fragment;
+
+// SKELETON: to be written
+public class SettingsAlarmFragment extends Fragment {
+	public interface OnAlarmUpdateListener {
+		void onAlarmUpdate();
+	}
+}

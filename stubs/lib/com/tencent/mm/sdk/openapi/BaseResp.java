@@ -1,0 +1,11 @@
+package com.tencent.mm.sdk.openapi;
+
+// SKELETON: to be written
+public class BaseResp {
+	public interface ErrCode {
+		int ERR_OK = 0;
+		int ERR_USER_CANCEL = -2;
+		int ERR_AUTH_DENIED = -4;
+	}
+	public int errCode;
+}

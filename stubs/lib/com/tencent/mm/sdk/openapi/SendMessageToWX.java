@@ -1,0 +1,12 @@
+package com.tencent.mm.sdk.openapi;
+
+// SKELETON: to be written
+public class SendMessageToWX {
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+		public WXMediaMessage message;
+		public int scene;
+		public int getType() { return 2; }
+	}
+}
