@@ -1,8 +1,20 @@
+// Stands in for the kankan Android Wheel library's ArrayWheelAdapter: the items a WheelView shows.
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
-// SKELETON: to be written
 public class ArrayWheelAdapter<T> {
-	public ArrayWheelAdapter(Context context, T[] items) {}
+	private T[] items;
+
+	public ArrayWheelAdapter(Context context, T[] items) {
+		this.items = items;
+	}
+
+	public int getItemsCount() {
+		return items.length;
+	}
+
+	public CharSequence getItemText(int index) {
+		return items[index].toString();
+	}
 }

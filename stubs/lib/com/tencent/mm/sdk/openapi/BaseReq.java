@@ -1,6 +1,6 @@
+// Stands in for the WeChat SDK's BaseReq: a request to the WeChat app.
 package com.tencent.mm.sdk.openapi;
 
-// SKELETON: to be written
 public abstract class BaseReq {
 	public String transaction;
 	public abstract int getType();

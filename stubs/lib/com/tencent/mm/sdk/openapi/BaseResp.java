@@ -1,6 +1,6 @@
+// Stands in for the WeChat SDK's BaseResp: the WeChat app's answer to a request.
 package com.tencent.mm.sdk.openapi;
 
-// SKELETON: to be written
 public class BaseResp {
 	public interface ErrCode {
 		int ERR_OK = 0;
@@ -8,4 +8,5 @@ public class BaseResp {
 		int ERR_AUTH_DENIED = -4;
 	}
 	public int errCode;
+	public String transaction;
 }

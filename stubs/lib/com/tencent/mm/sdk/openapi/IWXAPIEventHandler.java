@@ -1,6 +1,6 @@
+// Stands in for the WeChat SDK's IWXAPIEventHandler: receives what the WeChat app sends back.
 package com.tencent.mm.sdk.openapi;
 
-// SKELETON: to be written
 public interface IWXAPIEventHandler {
 	void onReq(BaseReq req);
 	void onResp(BaseResp resp);

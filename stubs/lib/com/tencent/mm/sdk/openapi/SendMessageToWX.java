@@ -1,6 +1,6 @@
+// Stands in for the WeChat SDK's SendMessageToWX: a request to share a message to a chat or Moments.
 package com.tencent.mm.sdk.openapi;
 
-// SKELETON: to be written
 public class SendMessageToWX {
 	public static class Req extends BaseReq {
 		public static final int WXSceneSession = 0;

@@ -1,8 +1,14 @@
+// Stands in for the WeChat SDK's WXImageObject: an image to share, kept as PNG bytes.
 package com.tencent.mm.sdk.openapi;
 
 import android.graphics.Bitmap;
 
-// SKELETON: to be written
+import com.tencent.mm.sdk.platformtools.Util;
+
 public class WXImageObject {
-	public WXImageObject(Bitmap bmp) {}
+	public byte[] imageData;
+
+	public WXImageObject(Bitmap bmp) {
+		imageData = Util.bmpToByteArray(bmp, false);
+	}
 }

@@ -1,6 +1,6 @@
+// Stands in for the WeChat SDK's WXMediaMessage: the shared object with its title and thumbnail.
 package com.tencent.mm.sdk.openapi;
 
-// SKELETON: to be written
 public class WXMediaMessage {
 	public WXImageObject mediaObject;
 	public byte[] thumbData;
