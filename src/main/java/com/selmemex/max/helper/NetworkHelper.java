@@ -339,7 +339,7 @@ public class NetworkHelper {
     private static void parseUpload(String result) {
         temp++;
         System.out.println("count = " + count + "   temp = " + temp);
-        if (temp + 1 == count) {
+        if (temp == count) {
             broadcastUpdate(ACTION_NETWORK_UPLOAD_SUCCESS);
             temp = 0;
         }
@@ -437,7 +437,7 @@ public class NetworkHelper {
 
     private synchronized static void post(String url, List<NameValuePair> nameValuePairList) {
         HttpEntity requestEnttity;
-        String baseUrl = "http://203.0.113.10/AppManager/", URL ;
+        String baseUrl = context_.getString(com.selmemex.bsport.R.string.server_url), URL ;
         URL = baseUrl + url;
         System.out.println("url ==== " + URL);
         InputStream inputStream = null;
@@ -449,7 +449,6 @@ public class NetworkHelper {
             } else {
                 httpPost = new HttpPost(URL);
             }
-            httpPost = new HttpPost(URL);
             httpPost.setHeader("Range", "bytes=");
             httpPost.setEntity(requestEnttity);
             HttpClient httpClient = new DefaultHttpClient();
