@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +26,7 @@ import com.selmemex.max.global.Global;
 import com.selmemex.max.helper.CalendarHelper;
 import com.selmemex.max.helper.NetworkHelper;
 import com.selmemex.max.main.MainActivity;
+import com.selmemex.max.service.MaxBLEService;
 import com.selmemex.max.splash.BluetoothActivity;
 
 import java.util.Calendar;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +53,9 @@ public class ProfileAccountTest {
 		NetworkHelper.setID(null);
 		NetworkHelper.setName(null);
 		NetworkHelper.setPassword(null);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaxBLEService.class),
+				Robolectric.setupService(MaxBLEService.class).onBind(null));
 		Intent intent = new Intent().putExtra("KEY_IS_NEW_START_UP", false);
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		click(R.id.radio_settings);
@@ -107,6 +114,7 @@ public class ProfileAccountTest {
 		click(R.id.layout_login);
 		assertEquals(activity.getString(R.string.Are_you_sure_to_exit, NetworkHelper.getName()), answer());
 		last.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(s(R.string.Log_In), ((TextView) activity.findViewById(R.id.text_login)).getText().toString());
 	}
 
@@ -116,11 +124,11 @@ public class ProfileAccountTest {
 		assertEquals(s(R.string.Log_Out), ((TextView) activity.findViewById(R.id.text_login)).getText().toString());
 		logOut();
 		assertNull(NetworkHelper.getID());
-		click(R.id.button_register);
-		assertEquals(s(R.string.Account_already_exists), answer());
 		enter(R.id.layout_password, "wrong12");
 		click(R.id.layout_login);
 		assertEquals(s(R.string.name_or_password_error), answer());
+		click(R.id.button_register);
+		assertEquals(s(R.string.Account_already_exists), answer());
 	}
 
 	@Test
