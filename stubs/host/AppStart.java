@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		com.selmemex.host.AppManagerServer.start(8090); // the account server the profile page talks to
 		// the phone starts the band's service when an activity binds it
 		Application app = RuntimeEnvironment.getApplication();
 		MaxBLEService service = Robolectric.setupService(MaxBLEService.class);
@@ -44,5 +45,6 @@ public class AppStart {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("start screen: " + file.getAbsolutePath());
+		com.selmemex.host.AppManagerServer.stop();
 	}
 }
