@@ -528,6 +528,7 @@ public final class R {
         public static final int wheel_minute=0x7f0400f4;
         public static final int wheel_wheel=0x7f0400da;
         public static final int workout_goal_text=0x7f040096;
+        public static final int progress_burn=0x7f0400f6;
     }
     public static final class layout {
         public static final int activity_bluetooth=0x7f030000;
