@@ -25,13 +25,9 @@ public class SettingsAboutUsFragment extends Fragment {
 		fHelper = new FragmentHelper(getActivity());
 		view.findViewById(R.id.image_title_logo).setOnClickListener(myOnClickListener);
 		view.findViewById(R.id.button_back).setOnClickListener(myOnClickListener);
-		String version = getString(R.string.version_code);
+		String version = "";
 		try {
-			String versionName = getActivity().getPackageManager()
-					.getPackageInfo(getActivity().getPackageName(), 0).versionName;
-			if (versionName != null) {
-				version = versionName;
-			}
+			version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
