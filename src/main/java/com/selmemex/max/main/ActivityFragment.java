@@ -27,6 +27,7 @@ import com.selmemex.max.helper.CalendarHelper;
 import com.selmemex.max.splash.BluetoothActivity;
 import com.selmemex.wristband.wxapi.WXEntryActivity;
 
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -41,6 +42,7 @@ public class ActivityFragment extends Fragment {
 	public static final String ACTION_BURN = "com.selmemex.wristband.ACTION_SHOW_ACTIVITY_BURN";
 	public static final String ACTION_SLEEP = "com.selmemex.wristband.ACTION_SHOW_ACTIVITY_SLEEP";
 
+	private DecimalFormat df = new DecimalFormat("0.#");
 	private int measure = 0;
 	private Calendar day = CalendarHelper.getToday();
 
@@ -170,7 +172,7 @@ public class ActivityFragment extends Fragment {
 		}
 		text_date.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()));
 		int unit = measure == 0 ? R.string.steps : measure == 1 ? R.string.kcals : R.string.hours;
-		text_total.setText(Global.df_1_1.format(total) + " " + getString(unit));
+		text_total.setText(df.format(total) + " " + getString(unit));
 		button_step.setChecked(measure == 0);
 		button_burn.setChecked(measure == 1);
 		button_sleep.setChecked(measure == 2);
@@ -183,7 +185,7 @@ public class ActivityFragment extends Fragment {
 					max > 0 ? (int) (height * values[hour] / max) : 0, 1);
 			params.setMargins(1, 0, 1, 0);
 			bar.setBackgroundColor(Color.rgb(0x3f, 0xa9, 0xf5));
-			bar.setContentDescription(Global.df_1.format(hour) + ": " + Global.df_1_1.format(values[hour]));
+			bar.setContentDescription(Global.df_1.format(hour) + ": " + df.format(values[hour]));
 			layout_chart.addView(bar, params);
 		}
 	}

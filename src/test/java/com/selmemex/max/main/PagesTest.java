@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +18,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.telephony.TelephonyManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selmemex.bsport.R;
+import com.selmemex.host.Band;
 import com.selmemex.max.been.Goal;
 import com.selmemex.max.been.HistoryHour;
 import com.selmemex.max.been.Remind;
@@ -30,6 +34,7 @@ import com.selmemex.max.splash.BluetoothActivity;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Progress and Activity tabs and the settings pages, driven as a user does. */
@@ -46,11 +52,21 @@ import org.robolectric.shadows.ShadowToast;
 public class PagesTest {
 	Application app = RuntimeEnvironment.getApplication();
 	MainActivity main;
+	MaxBLEService service;
+	Band band;
 
 	@Before
-	public void bindBand() {
-		MaxBLEService service = Robolectric.setupService(MaxBLEService.class);
+	public void bindService() {
+		service = Robolectric.setupService(MaxBLEService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaxBLEService.class), service.onBind(null));
+	}
+
+	/** The band near the phone, linked. */
+	void connectBand() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		band = new Band("C0:FF:EE:00:00:02", "-02", -58);
+		service.connect(band.address, false);
+		idle();
 	}
 
 	static void idle() {
@@ -165,7 +181,7 @@ public class PagesTest {
 		assertTrue(((CompoundButton) main.findViewById(R.id.radio_activity)).isChecked());
 		assertTrue(shown("FRAGMENT_ACTIVITY"));
 		assertTrue(((CompoundButton) view("FRAGMENT_ACTIVITY", R.id.button_burn)).isChecked());
-		assertEquals("43 kcal", text("FRAGMENT_ACTIVITY", R.id.text_big_circle_value));
+		assertEquals("42.5 kcal", text("FRAGMENT_ACTIVITY", R.id.text_big_circle_value));
 
 		main.findViewById(R.id.radio_progress).performClick();
 		idle();
@@ -207,6 +223,7 @@ public class PagesTest {
 	@Test
 	public void goalPageSavesTheGoalAndSendsIt() {
 		start(new Intent());
+		connectBand();
 		open(R.id.layout_goal);
 		String tag = "FRAGMENT_SETTINGS_GOAL";
 		click(tag, R.id.text_value_steps);
@@ -225,8 +242,8 @@ public class PagesTest {
 		assertEquals(5000, goal.getStep());
 		assertEquals(100, goal.getBurn(), 0);
 		assertEquals(6.5, goal.getSleep(), 0);
-		// onGoalUpdate: no band connected, so MainActivity says so
-		assertTrue(ShadowToast.showedToast(app.getString(R.string.Please_connect_to_your_band_firstly)));
+		assertEquals(5000, band.goalSteps);
+		assertEquals(6.5, band.goalSleep, 0);
 		assertNull(page(tag));
 		assertTrue(shown("FRAGMENT_SETTINGS"));
 	}
@@ -234,6 +251,7 @@ public class PagesTest {
 	@Test
 	public void alarmPageStoresTheAlarmAndShowsItAgain() {
 		start(new Intent());
+		connectBand();
 		open(R.id.layout_alarm);
 		String tag = "FRAGMENT_SETTINGS_ALARM";
 		((CompoundButton) view(tag, R.id.button_alarm_switch)).setChecked(true);
@@ -247,6 +265,8 @@ public class PagesTest {
 		assertEquals(0, prefs.getInt("KEY_ALARM_STATE", -1));
 		assertEquals(6, prefs.getInt("KEY_ALARM_HOUR", -1));
 		assertEquals(30, prefs.getInt("KEY_ALARM_MINUTE", -1));
+		assertEquals(6, band.alarmHour);
+		assertEquals(30, band.alarmMinute);
 
 		click(tag, R.id.button_back);
 		click("FRAGMENT_SETTINGS", R.id.layout_alarm);
@@ -255,17 +275,49 @@ public class PagesTest {
 	}
 
 	@Test
-	public void remindPageTurnsTheSmsReminderOn() {
+	public void remindPageTurnsTheCallReminderOn() {
 		start(new Intent());
+		connectBand();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+		idle();
+		assertTrue(band.calls.isEmpty());
+
 		open(R.id.layout_remind_function);
 		String tag = "FRAGMENT_SETTINGS_REMIND_FUNCTION";
-		((CompoundButton) view(tag, R.id.button_message_switch)).setChecked(true);
+		((CompoundButton) view(tag, R.id.button_call_switch)).setChecked(true);
 		click(tag, R.id.button_save);
 		Remind remind = DatabaseProvider.queryRemind(app, BluetoothActivity.initProfileID(app));
-		assertEquals(1, remind.getCallRemindState());
-		assertEquals(0, remind.getSMSRemindState());
-		assertTrue((Boolean) org.robolectric.util.ReflectionHelpers.getField(main, "isListenSMS"));
-		assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(main, "isListenCall"));
+		assertEquals(0, remind.getCallRemindState());
+		assertEquals(1, remind.getSMSRemindState());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "10086");
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "10010");
+		idle();
+		assertEquals(Arrays.asList("10010"), band.calls);
+
+		click(tag, R.id.button_back);
+		click("FRAGMENT_SETTINGS", R.id.layout_remind_function);
+		assertTrue(((CompoundButton) view(tag, R.id.button_call_switch)).isChecked());
+		assertFalse(((CompoundButton) view(tag, R.id.button_message_switch)).isChecked());
+	}
+
+	@Test
+	public void lostModeShowsTheSignalOfTheBand() {
+		start(new Intent());
+		connectBand();
+		open(R.id.layout_lost_mode);
+		String tag = "FRAGMENT_SETTINGS_LOST_MODE";
+		ImageView signal = (ImageView) view(tag, R.id.image_signal);
+		assertEquals(R.drawable.image_lost_mode_signal_high, shadowOf(signal.getDrawable()).getCreatedFromResId());
+		assertEquals(app.getString(R.string.distance_1), text(tag, R.id.text_distance));
+
+		band.setRssi(-80);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertEquals(R.drawable.image_lost_mode_signal_low, shadowOf(signal.getDrawable()).getCreatedFromResId());
+		assertEquals(app.getString(R.string.distance_3), text(tag, R.id.text_distance));
+		band.setRssi(-95);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertEquals(R.drawable.image_lost_mode_signal_null, shadowOf(signal.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
