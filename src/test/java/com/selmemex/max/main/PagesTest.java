@@ -2,7 +2,6 @@ package com.selmemex.max.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import com.selmemex.bsport.R;
 import com.selmemex.host.Band;
+import com.selmemex.host.MediaStoreProvider;
 import com.selmemex.max.been.Goal;
 import com.selmemex.max.been.HistoryHour;
 import com.selmemex.max.been.Remind;
@@ -31,6 +35,8 @@ import com.selmemex.max.database.DatabaseProvider;
 import com.selmemex.max.helper.CalendarHelper;
 import com.selmemex.max.service.MaxBLEService;
 import com.selmemex.max.splash.BluetoothActivity;
+import com.selmemex.wristband.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Progress and Activity tabs and the settings pages, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +226,64 @@ public class PagesTest {
 		assertEquals(today, text(tag, R.id.text_date));
 		click(tag, R.id.button_date_right);
 		assertEquals(today, text(tag, R.id.text_date));
+	}
+
+	/** Opens the Activity tab and picks where to share it. */
+	void share(int to) {
+		main.findViewById(R.id.radio_activity).performClick();
+		idle();
+		click("FRAGMENT_ACTIVITY", R.id.image_share);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(to);
+		idle();
+	}
+
+	@Test
+	public void shareToWeChatHandsTheImageOverAndTheResultReleasesIt() {
+		PackageInfo wx = new PackageInfo();
+		wx.packageName = "com.tencent.mm";
+		shadowOf(app.getPackageManager()).installPackage(wx);
+		start(new Intent());
+		share(1);
+		Intent sent = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.tencent.mm.action.SEND_MESSAGE", sent.getAction());
+		assertEquals(SendMessageToWX.Req.WXSceneSession, sent.getIntExtra("_wxapi_scene", -1));
+		byte[] png = sent.getByteArrayExtra("_wxapi_image");
+		View page = page("FRAGMENT_ACTIVITY").getView();
+		assertEquals(page.getWidth(), BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+		Bitmap bmp = ReflectionHelpers.getField(main, "bmp");
+		assertFalse(bmp.isRecycled());
+
+		Activity result = Robolectric.buildActivity(WXEntryActivity.class,
+				new Intent().putExtra("_wxapi_baseresp_errcode", 0)).setup().get();
+		assertTrue(bmp.isRecycled());
+		assertTrue(result.isFinishing());
+	}
+
+	@Test
+	public void shareToFacebookSendsTheImageToIt() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		ComponentName fb = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(fb);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addDataType("image/*");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(fb, filter);
+		start(new Intent());
+		share(2);
+		Intent sent = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.facebook.katana", sent.getPackage());
+	}
+
+	@Test
+	public void shareWithoutTheAppsSaysSo() {
+		start(new Intent());
+		share(0);
+		assertEquals(app.getString(R.string.install_WX), ShadowToast.getTextOfLatestToast());
+		assertTrue(((Bitmap) ReflectionHelpers.getField(main, "bmp")).isRecycled());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		share(2);
+		assertEquals(app.getString(R.string.no_facebook_in_your_phone), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class SettingsLostModeFragment extends Fragment {
 	private Runnable readRssi = new Runnable() {
 		@Override
 		public void run() {
-			if (mService != null && mService.getConnectionState() == 2) {
+			if (mService != null) {
 				mService.read_rssi();
 			}
 			myHandler.postDelayed(this, 2000);
