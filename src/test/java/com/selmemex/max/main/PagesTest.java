@@ -210,7 +210,7 @@ public class PagesTest {
 		String tag = "FRAGMENT_ACTIVITY";
 		String today = text(tag, R.id.text_date);
 		assertEquals("500 steps", text(tag, R.id.text_big_circle_value));
-		assertEquals("24|08: 100 h40;09: 400 h160;", bars());
+		assertEquals("24|08: 100 h35;09: 400 h140;", bars());
 
 		click(tag, R.id.button_sleep);
 		assertEquals("1 hours", text(tag, R.id.text_big_circle_value));
