@@ -2,6 +2,7 @@ package com.selmemex.max.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,6 +273,7 @@ public class PagesTest {
 		Intent sent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.facebook.katana", sent.getPackage());
+		assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
