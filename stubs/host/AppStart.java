@@ -2,17 +2,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.selmemex.host.Band;
 import com.selmemex.max.service.MaxBLEService;
 import com.selmemex.max.splash.BluetoothActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,9 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		MaxBLEService service = Robolectric.setupService(MaxBLEService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaxBLEService.class), service.onBind(null));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // Robolectric's Bluetooth starts off
+		Band band = new Band("C0:FF:EE:00:00:01", "-01", -50); // a band nearby, with this hour's steps
+		band.record(Calendar.getInstance(), 2400, 0);
 		Activity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View view = activity.getWindow().getDecorView();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * Stands in for the phone's receiver registration as Android 11 and later do it: a receiver registered
  * again from the same context with an equal filter is kept once, so it gets each broadcast once
- * (Robolectric alone would deliver it once per registration). Use with @Config(shadows = ...).
+ * (Robolectric alone would deliver it once per registration). Set for every run in src/test/resources/robolectric.properties.
  */
 @Implements(className = "android.app.ContextImpl")
 public class ShadowPhoneContext extends ShadowContextImpl {

@@ -10,14 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selmemex.host.Band;
-import com.selmemex.host.ShadowPhoneContext;
 import com.selmemex.max.main.SettingsFragment;
 import com.selmemex.max.service.MaxBLEService;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -25,7 +23,6 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /** The phone the tests run on: Bluetooth on, the band's service bound for every activity. */
-@Config(shadows = ShadowPhoneContext.class)
 public abstract class PhoneTest {
 	protected Application app;
 	protected MaxBLEService service;
