@@ -2,14 +2,12 @@ package com.selmemex.max;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -34,12 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The profile and reminder pages, driven as a user does: settings tab, list row, controls, save. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPagesTest {
+public class SettingsPagesTest extends PhoneTest {
 	private MainActivity main;
 
 	@Before
 	public void openSettingsTab() {
-		StartScreenTest.bindBLEService();
 		Intent intent = new Intent().putExtra("KEY_IS_NEW_START_UP", false);
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();
@@ -193,7 +190,4 @@ public class SettingsPagesTest {
 		assertEquals(main.getString(id), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

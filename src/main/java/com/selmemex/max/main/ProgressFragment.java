@@ -99,9 +99,6 @@ public class ProgressFragment extends Fragment {
 		Goal goal = DatabaseProvider.queryGoal(getActivity(), profileID);
 		if (goal == null) {
 			goal = new Goal();
-			goal.setStep(2000);
-			goal.setBurn(100);
-			goal.setSleep(8.0);
 		}
 		Calendar today = CalendarHelper.getToday();
 		Calendar tomorrow = (Calendar) today.clone();

@@ -199,9 +199,12 @@ public class MaxBLEService extends Service {
 
 	public void set_target(Context context) {
 		Goal goal = DatabaseProvider.queryGoal(context, BluetoothActivity.initProfileID(context));
-		int step = goal != null ? goal.getStep() : 2000;
-		int burn = (int) Math.round(goal != null ? goal.getBurn() : 100);
-		int sleep = (int) Math.round((goal != null ? goal.getSleep() : 8.0) * 10);
+		if (goal == null) {
+			goal = new Goal();
+		}
+		int step = goal.getStep();
+		int burn = (int) Math.round(goal.getBurn());
+		int sleep = (int) Math.round(goal.getSleep() * 10);
 		command(0x0B, step >> 16, step >> 8, step, burn >> 8, burn, sleep);
 	}
 

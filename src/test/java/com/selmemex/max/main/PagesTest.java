@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Fragment;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selmemex.bsport.R;
+import com.selmemex.max.PhoneTest;
 import com.selmemex.host.Band;
 import com.selmemex.host.MediaStoreProvider;
 import com.selmemex.max.been.Goal;
@@ -34,7 +33,6 @@ import com.selmemex.max.been.HistoryHour;
 import com.selmemex.max.been.Remind;
 import com.selmemex.max.database.DatabaseProvider;
 import com.selmemex.max.helper.CalendarHelper;
-import com.selmemex.max.service.MaxBLEService;
 import com.selmemex.max.splash.BluetoothActivity;
 import com.selmemex.wristband.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -45,7 +43,6 @@ import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,28 +55,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The Progress and Activity tabs and the settings pages, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-	Application app = RuntimeEnvironment.getApplication();
+public class PagesTest extends PhoneTest {
 	MainActivity main;
-	MaxBLEService service;
 	Band band;
-
-	@Before
-	public void bindService() {
-		service = Robolectric.setupService(MaxBLEService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaxBLEService.class), service.onBind(null));
-	}
 
 	/** The band near the phone, linked. */
 	void connectBand() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		band = new Band("C0:FF:EE:00:00:02", "-02", -58);
 		service.connect(band.address, false);
 		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	MainActivity start(Intent intent) {

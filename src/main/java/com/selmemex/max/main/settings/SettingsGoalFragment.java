@@ -154,14 +154,11 @@ public class SettingsGoalFragment extends Fragment {
 	private void initGoal() {
 		Goal goal = DatabaseProvider.queryGoal(getActivity(), BluetoothActivity.initProfileID(getActivity()));
 		if (goal == null) {
-			text_step.setText("2000");
-			text_burn.setText("100");
-			text_sleep.setText("8.0");
-		} else {
-			text_step.setText(String.valueOf(goal.getStep()));
-			text_burn.setText(Global.df_1_1.format(goal.getBurn()));
-			text_sleep.setText(df_sleep.format(goal.getSleep()));
+			goal = new Goal();
 		}
+		text_step.setText(String.valueOf(goal.getStep()));
+		text_burn.setText(Global.df_1_1.format(goal.getBurn()));
+		text_sleep.setText(df_sleep.format(goal.getSleep()));
 	}
 
 	private void initUI(View view) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selmemex.bsport.R;
+import com.selmemex.max.PhoneTest;
 import com.selmemex.host.AppManagerServer;
 import com.selmemex.max.been.HistoryHour;
 import com.selmemex.max.database.DatabaseProvider;
@@ -26,7 +25,6 @@ import com.selmemex.max.global.Global;
 import com.selmemex.max.helper.CalendarHelper;
 import com.selmemex.max.helper.NetworkHelper;
 import com.selmemex.max.main.MainActivity;
-import com.selmemex.max.service.MaxBLEService;
 import com.selmemex.max.splash.BluetoothActivity;
 
 import java.util.Calendar;
@@ -37,13 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs of the profile page against the AppManager stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileAccountTest {
+public class ProfileAccountTest extends PhoneTest {
 	private MainActivity activity;
 	private AlertDialog last;
 
@@ -53,9 +50,6 @@ public class ProfileAccountTest {
 		NetworkHelper.setID(null);
 		NetworkHelper.setName(null);
 		NetworkHelper.setPassword(null);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaxBLEService.class),
-				Robolectric.setupService(MaxBLEService.class).onBind(null));
 		Intent intent = new Intent().putExtra("KEY_IS_NEW_START_UP", false);
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		click(R.id.radio_settings);
@@ -69,7 +63,7 @@ public class ProfileAccountTest {
 
 	private void click(int id) {
 		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Fills the dialog that the click opens and commits it. */
