@@ -27,6 +27,7 @@ import com.selmemex.max.been.Goal;
 import com.selmemex.max.been.Profile;
 import com.selmemex.max.database.DatabaseProvider;
 import com.selmemex.max.global.Global;
+import com.selmemex.max.helper.CalculateHelper;
 import com.selmemex.max.helper.FontHelper;
 import com.selmemex.max.splash.BluetoothActivity;
 
@@ -177,7 +178,7 @@ public class MaxBLEService extends Service {
 	}
 
 	public void set_day_mode(Context context) {
-		Profile profile = getProfileInUse(context);
+		Profile profile = CalculateHelper.getProfileInUse(context);
 		if (profile != null) {
 			command(0x02, profile.getDatetimeBegin(), profile.getDatetimeEnd());
 		} else {// 默认时间 value7 / value10 (HH:mm)
@@ -193,7 +194,7 @@ public class MaxBLEService extends Service {
 	}
 
 	public void set_language(Context context) {
-		Profile profile = getProfileInUse(context);
+		Profile profile = CalculateHelper.getProfileInUse(context);
 		command(0x0A, profile == null ? 0 : Arrays.asList(Global.ARRAY_LANGUAGE).indexOf(profile.getLanguage()));
 	}
 
@@ -209,15 +210,9 @@ public class MaxBLEService extends Service {
 	}
 
 	public void set_profile(Context context) {
-		Profile profile = getProfileInUse(context);
-		double height = 175, weight = 70;
-		if (profile != null && profile.getHeight() > 0) {
-			height = profile.getHeight();
-		}
-		if (profile != null && profile.getWeight() > 0) {
-			weight = profile.getWeight();
-		}
-		command(0x0C, profile != null ? profile.getGender() : 1, (int) Math.round(height), (int) Math.round(weight));
+		Profile profile = CalculateHelper.getProfileInUse(context);
+		command(0x0C, profile != null ? profile.getGender() : 1, (int) Math.round(CalculateHelper.getHeight(profile)),
+				(int) Math.round(CalculateHelper.getWeight(profile)));
 	}
 
 	public void get_sensor() {
@@ -299,11 +294,6 @@ public class MaxBLEService extends Service {
 	private static BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt, UUID uuid) {
 		BluetoothGattService service = gatt != null ? gatt.getService(UUID_SERVICE) : null;
 		return service != null ? service.getCharacteristic(uuid) : null;
-	}
-
-	private static Profile getProfileInUse(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
-		return DatabaseProvider.queryProfile(context, prefs.getString("KEY_PROFILE_NAME", "NAME"));
 	}
 
 	/************************************************************
