@@ -20,8 +20,8 @@ public class Global {
 	/** Height and weight as whole numbers, the form the profile page parses back. */
 	public static final DecimalFormat df_1_1 = new DecimalFormat("0");
 
-	/** Begin hours, 00 to 22. */
-	public static final String[] ARRAY_HOUR_23 = hours(0, 23);
+	/** The day's hours, 00 to 23. */
+	public static final String[] ARRAY_HOUR_23 = hours(0, 24);
 
 	/** End hours, 01 to 24. */
 	public static final String[] ARRAY_HOUR_24 = hours(1, 24);

@@ -308,22 +308,23 @@ public class PagesTest extends PhoneTest {
 		String tag = "FRAGMENT_SETTINGS_ALARM";
 		((CompoundButton) view(tag, R.id.button_alarm_switch)).setChecked(true);
 		click(tag, R.id.text_time);
-		((WheelView) view(tag, R.id.wheel_hour)).setCurrentItem(6);
-		((WheelView) view(tag, R.id.wheel_minute)).setCurrentItem(30);
+		((WheelView) view(tag, R.id.wheel_hour)).setCurrentItem(23);
+		((WheelView) view(tag, R.id.wheel_minute)).setCurrentItem(45);
 		click(tag, R.id.button_two_wheel_commit);
 		click(tag, R.id.button_save);
 		assertEquals(app.getString(R.string.Save_succeeded), ShadowToast.getTextOfLatestToast());
 		android.content.SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		assertEquals(0, prefs.getInt("KEY_ALARM_STATE", -1));
-		assertEquals(6, prefs.getInt("KEY_ALARM_HOUR", -1));
-		assertEquals(30, prefs.getInt("KEY_ALARM_MINUTE", -1));
-		assertEquals(6, band.alarmHour);
-		assertEquals(30, band.alarmMinute);
+		assertEquals(23, prefs.getInt("KEY_ALARM_HOUR", -1));
+		assertEquals(45, prefs.getInt("KEY_ALARM_MINUTE", -1));
+		assertEquals(0, band.alarmState);
+		assertEquals(23, band.alarmHour);
+		assertEquals(45, band.alarmMinute);
 
 		click(tag, R.id.button_back);
 		click("FRAGMENT_SETTINGS", R.id.layout_alarm);
 		assertTrue(((CompoundButton) view(tag, R.id.button_alarm_switch)).isChecked());
-		assertEquals("06:30", text(tag, R.id.text_time));
+		assertEquals("23:45", text(tag, R.id.text_time));
 	}
 
 	@Test
@@ -367,6 +368,14 @@ public class PagesTest extends PhoneTest {
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		assertEquals(R.drawable.image_lost_mode_signal_low, shadowOf(signal.getDrawable()).getCreatedFromResId());
 		assertEquals(app.getString(R.string.distance_3), text(tag, R.id.text_distance));
+		band.outOfRange();
+		idle();
+		assertEquals(R.drawable.image_lost_mode_signal_null, shadowOf(signal.getDrawable()).getCreatedFromResId());
+		assertEquals(app.getString(R.string.distance_4), text(tag, R.id.text_distance));
+		band.backInRange();
+		service.connect(band.address, false);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertEquals(R.drawable.image_lost_mode_signal_low, shadowOf(signal.getDrawable()).getCreatedFromResId());
 		band.setRssi(-95);
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		assertEquals(R.drawable.image_lost_mode_signal_null, shadowOf(signal.getDrawable()).getCreatedFromResId());

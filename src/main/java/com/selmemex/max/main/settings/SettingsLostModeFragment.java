@@ -23,7 +23,8 @@ import com.selmemex.max.main.ActivityFragment;
 import com.selmemex.max.service.MaxBLEService;
 
 /**
- * Lost mode: reads the connected band's RSSI every 2 s and shows it as a signal image and a distance.
+ * Lost mode: reads the connected band's RSSI every 2 s and shows it as a signal image and a distance;
+ * a dropped link, which carries no RSSI, shows as out of range.
  */
 public class SettingsLostModeFragment extends Fragment {
 
@@ -43,8 +44,9 @@ public class SettingsLostModeFragment extends Fragment {
 		for (int id : buttons) {
 			view.findViewById(id).setOnClickListener(myOnClickListener);
 		}
-		getActivity().registerReceiver(myBroadcastReceiver,
-				new IntentFilter("com.selmemex.wristband.bluetooth.le.ACTION_READ_RSSI"));
+		IntentFilter filter = new IntentFilter("com.selmemex.wristband.bluetooth.le.ACTION_READ_RSSI");
+		filter.addAction("com.selmemex.wristband.bluetooth.le.ACTION_GATT_DISCONNECTED");// 断开：没有信号
+		getActivity().registerReceiver(myBroadcastReceiver, filter);
 		getActivity().bindService(new Intent(getActivity(), MaxBLEService.class), myServiceConnection,
 				Context.BIND_AUTO_CREATE);
 		myHandler.post(readRssi);
