@@ -884,6 +884,7 @@ public final class R {
         public static final int write_set_screen_fail=0x7f070099;
         public static final int you_picked=0x7f0700c9;
         public static final int server_url=0x7f070136;
+        public static final int Picture_save_fail=0x7f070137;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f080003;

@@ -44,8 +44,8 @@ import com.selmemex.max.main.SettingsFragment;
 import com.selmemex.max.service.MaxBLEService;
 import com.selmemex.max.splash.BluetoothActivity;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -200,15 +200,14 @@ public class CameraActivity extends Activity {
 			case 0xd1:
 				Log.i(TAG, "receive press key back");
 				// A 0xd1 message with value 0x01 in byte 2 is a key press on the band that
-				// triggers a photo.
-				if(BluetoothActivity.getByteValue(value[2]) == 0x01) {
+				// triggers a photo; with no camera open (opening failed, or no surface) it is
+				// ignored.
+				if(BluetoothActivity.getByteValue(value[2]) == 0x01 && camera != null) {
 					press_time = System.currentTimeMillis();
 					// Shutter presses closer than 1200 ms apart are refused with a toast;
 					// last_press_time is updated even for a refused press, so a steady stream of
 					// quick presses keeps being refused.
 					if(press_time - last_press_time > 1200) {
-						// camera can be null here if opening failed or the surface was destroyed,
-						// and this call is not guarded.
 						camera.takePicture(myShutterCallback, null, myPictureCallback);
 					}
 					else {
@@ -357,8 +356,8 @@ public class CameraActivity extends Activity {
 				catch(IOException e) {
 					camera.release();
 					camera = null;
+					return;
 				}
-				// If setPreviewDisplay failed above, camera is null at this point.
 				camera.startPreview();
 				camera.cancelAutoFocus();
 			}
@@ -388,6 +387,7 @@ public class CameraActivity extends Activity {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.Picture_save_fail), Toast.LENGTH_SHORT).show();
             }
             
 			// Preview stops when a picture is taken and must be restarted, even if saving failed.
@@ -479,14 +479,17 @@ public class CameraActivity extends Activity {
             ContentResolver contentProvider = getContentResolver();
             Bitmap mBitmap = null;
             try {
-            	// The image is decoded again on every getView call, with no view reuse; if
-            	// decoding returns null, createScaledBitmap throws.
-            	Bitmap bmp = BitmapFactory.decodeStream(contentProvider.openInputStream(uriList.get(position)));
+            	// The image is decoded again on every getView call, with no view reuse; an image
+            	// that does not decode is left blank.
+            	InputStream in = contentProvider.openInputStream(uriList.get(position));
+            	Bitmap bmp = BitmapFactory.decodeStream(in);
+            	in.close();
             	// Thumbnails are a fixed share of the screen density, using integer maths: at 480
             	// dpi, 480/5*2 = 192 px square.
-            	mBitmap = Bitmap.createScaledBitmap(bmp, densityDPI/5*2, densityDPI/5*2, true);
+            	if(bmp != null)
+            		mBitmap = Bitmap.createScaledBitmap(bmp, densityDPI/5*2, densityDPI/5*2, true);
             }
-            catch (FileNotFoundException e) {
+            catch (IOException e) {
                 e.printStackTrace();
             }
             imageView.setImageBitmap(mBitmap);
@@ -509,7 +512,9 @@ public class CameraActivity extends Activity {
 			// existing surface.
 			if(isChecked) {
 				cameraType = Camera.CameraInfo.CAMERA_FACING_FRONT;
-				// camera is assumed to be non-null here; it is not checked.
+				// With no camera open yet, surfaceCreated opens the chosen one.
+				if(camera == null)
+					return;
 				camera.stopPreview();
 	            camera.release();
 	            camera = null;
@@ -538,6 +543,8 @@ public class CameraActivity extends Activity {
 			}
 			else {
 				cameraType = Camera.CameraInfo.CAMERA_FACING_BACK;
+				if(camera == null)
+					return;
 				camera.stopPreview();
 	            camera.release();
 	            camera = null;
@@ -585,17 +592,18 @@ public class CameraActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The file path is read from the media store, and rows matching that path
-						// are deleted before the entry is removed from the list.
+						// The file path is read from the media store, and rows with that path are
+						// deleted before the entry is removed from the list.
 						Uri uri = uriList.get(position);
 					    String[] proj = {MediaStore.Images.Media.DATA};
 					    Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 					    int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					    cursor.moveToFirst();
 					    String img_path = cursor.getString(index);
+					    cursor.close();
 					    
 					    String[] params = {img_path};
-					    getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " LIKE ?", params);
+					    getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", params);
 					    
 					    uriList.remove(position);
 					    ImageAdapter.notifyDataSetChanged();

@@ -51,7 +51,8 @@ public class CameraHelper {
 	};
 	
 	/**
-	 * Sets preview size, largest landscape picture size and continuous-picture focus; parameters
+	 * Sets preview size, widest landscape picture size and, where the camera supports it,
+	 * continuous-picture focus; parameters
 	 * are applied in one setParameters call at the end, so nothing takes effect if an earlier call
 	 * throws.
 	 */
@@ -64,7 +65,8 @@ public class CameraHelper {
 		int[] pictureSize = getPictureMaxSize(params);
 		System.out.println("picture width = "+pictureSize[0]+"    height = "+pictureSize[1]);
 		params.setPictureSize(pictureSize[0], pictureSize[1]);
-		params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);  
+		if(params.getSupportedFocusModes().contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+			params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);  
 		// Orientation is always computed from camera id 0, whichever Camera object is passed.
 		setCameraDisplayOrientation(activity,  0,  mCamera);
 		mCamera.setParameters(params);  
@@ -72,7 +74,8 @@ public class CameraHelper {
 	}
 	
 	/**
-	 * Same as setBackCamera but without a focus mode.
+	 * Same as setBackCamera but without a focus mode, and oriented by camera id 1, the front one
+	 * that CameraActivity opens.
 	 */
 	public static void setFrontCamera(Activity activity, Camera mCamera, int width, int height){
 		
@@ -83,7 +86,7 @@ public class CameraHelper {
 		int[] pictureSize = getPictureMaxSize(params);
 		System.out.println("picture width = "+pictureSize[0]+"    height = "+pictureSize[1]);
 		params.setPictureSize(pictureSize[0], pictureSize[1]);
-		setCameraDisplayOrientation(activity, 0, mCamera);
+		setCameraDisplayOrientation(activity, CameraInfo.CAMERA_FACING_FRONT, mCamera);
 		mCamera.setParameters(params);
 	}
 	
@@ -104,11 +107,11 @@ public class CameraHelper {
 	         case Surface.ROTATION_180: degrees = 180; break;
 	         case Surface.ROTATION_270: degrees = 270; break;
 	     }
-	     // Both branches use the same formula. Example: sensor orientation 90 with display at 270
-	     // gives (90 - 270 + 360) % 360 = 180; adding 360 keeps the value non-negative before the
-	     // modulo.
+	     // The front preview is mirrored, so its rotation is taken the other way. Example: a back
+	     // sensor at 90 with display at 270 gives (90 - 270 + 360) % 360 = 180; adding 360 keeps
+	     // the value non-negative before the modulo.
 	     if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
-	        result = (info.orientation - degrees + 360) % 360;
+	        result = (360 - (info.orientation + degrees) % 360) % 360;
 	       
 	     } else {
 	        result = (info.orientation - degrees + 360) % 360;
@@ -165,8 +168,6 @@ public class CameraHelper {
 			for(int i=0;i<preSizeList.size();i++){	
 				if(preWidth < preSizeList.get(i).width){
 					preWidth = preSizeList.get(i).width;
-				}
-				if(preHeight < preSizeList.get(i).height){
 					preHeight = preSizeList.get(i).height;
 				}
 			}
@@ -186,8 +187,6 @@ public class CameraHelper {
 			if(picSizeList.get(i).width >picSizeList.get(i).height){											
 				if(picWidth < picSizeList.get(i).width){
 					picWidth = picSizeList.get(i).width;
-				}
-				if(picHeight < picSizeList.get(i).height){
 					picHeight = picSizeList.get(i).height;
 				}										
 			}
@@ -315,9 +314,9 @@ public class CameraHelper {
 			}finally{
 				bmp.recycle();
 				System.gc();
-				// cursor is still null if insertImage or query threw, so this close then throws
-				// and replaces the original exception.
-				cursor.close();
+				// cursor is still null if insertImage or query threw
+				if(cursor != null)
+					cursor.close();
 			}
 		}		
 		return imageUri;

@@ -441,6 +441,7 @@ public class NetworkHelper {
         URL = baseUrl + url;
         System.out.println("url ==== " + URL);
         InputStream inputStream = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             requestEnttity = new UrlEncodedFormEntity(nameValuePairList);
             HttpPost httpPost;
@@ -451,7 +452,6 @@ public class NetworkHelper {
             }
             httpPost.setHeader("Range", "bytes=");
             httpPost.setEntity(requestEnttity);
-            HttpClient httpClient = new DefaultHttpClient();
             httpResponse = httpClient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
             inputStream = httpEntity.getContent();
@@ -476,6 +476,7 @@ public class NetworkHelper {
                     e.printStackTrace();
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         }
 
     }

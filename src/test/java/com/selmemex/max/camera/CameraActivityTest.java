@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPhoneCamera.class)
@@ -38,6 +39,7 @@ public class CameraActivityTest extends PhoneTest {
 	private static void addCamera(int id, int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
+		info.orientation = 270;
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
@@ -45,6 +47,10 @@ public class CameraActivityTest extends PhoneTest {
 	public void bandKeyTakesPicturesIntoTheGallery() throws Exception {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		// a back camera whose sizes differ in shape and which has no continuous focus
+		Camera.Parameters back = Camera.open(0).getParameters();
+		back.set("picture-size-values", "1600x900,1280x960");
+		back.set("preview-size-values", "1280x960,1440x900");
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Band band = new Band("C0:FF:EE:00:00:01", "-01", -50);
 		connect(band);
@@ -61,6 +67,11 @@ public class CameraActivityTest extends PhoneTest {
 		CameraActivity camera = controller.get();
 		idle();
 		assertEquals(0, band.camera);
+		// the band's key and the switch before the preview surface exists
+		band.pressKey();
+		idle();
+		camera.findViewById(R.id.button_camera_change).performClick();
+		camera.findViewById(R.id.button_camera_change).performClick();
 		// the window shows the preview surface
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surface_camera))
 				.getFakeSurfaceHolder();
@@ -68,6 +79,9 @@ public class CameraActivityTest extends PhoneTest {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(0, 1080, 1920);
+		assertEquals("1600x900", back.get("picture-size"));
+		assertEquals("1440x900", back.get("preview-size"));
+		assertEquals("auto", back.getFocusMode());
 
 		Gallery gallery = (Gallery) camera.findViewById(R.id.gallery);
 		band.pressKey();
@@ -82,6 +96,8 @@ public class CameraActivityTest extends PhoneTest {
 
 		camera.findViewById(R.id.button_camera_change).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		// the front preview is mirrored: its sensor at 270 needs a turn of 90
+		assertEquals(90, shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).getDisplayOrientation());
 
 		// the newest picture shows first; a long press deletes it from the media store
 		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
