@@ -885,6 +885,8 @@ public final class R {
         public static final int you_picked=0x7f0700c9;
         public static final int server_url=0x7f070136;
         public static final int Picture_save_fail=0x7f070137;
+        public static final int Upload_Failed=0x7f070138;
+        public static final int Download_Failed=0x7f070139;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f080003;

@@ -468,6 +468,12 @@ public class NetworkHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An upload or download that gets no answer is reported, so its progress dialog ends.
+            if (url.equals("findByUserIdSleepDataAction.action")) {
+                broadcastUpdate(ACTION_NETWORK_DOWNLOAD_FAIL);
+            } else if (url.equals("findLastTimeByUserIdMoveDataAction.action") || url.equals("saveSleepDataAction.action")) {
+                broadcastUpdate(ACTION_NETWORK_UPLOAD_FAIL);
+            }
         } finally {
             if (inputStream != null) {
                 try {

@@ -94,10 +94,10 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	//点击后退键，选择退出，还是后台运行
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The dialog is shown on the key-down event and the key is still passed to super
-		// afterwards.
+		// The dialog is shown on the key-down event and takes the key, so the choice decides.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
 			showQuitAPPDialog(MainActivity.this, keyCode);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -143,15 +143,9 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		initSMSReceiver();//短息接收器
 		initPhoneListener();//来电监听
 		initServiceConnection();		
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// The receiver is registered on every onResume but unregistered only once in onDestroy, so
-		// each resume after the first registers the same receiver again; the filter's actions are
-		// all delivered to this one instance.
-		initReceiver();//在onResume中注册receiver
+		// Registered once here and unregistered in onDestroy, so it keeps reconnecting the band
+		// while the app runs in the background.
+		initReceiver();
 	}
 
 
@@ -167,7 +161,12 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		unregisterReceiver(SMSReceiver);//短信提醒
 		unbindService(myServiceConnection);
 		unregisterReceiver(myBroadcastReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if(timer_stop_scan != null){
+			timer_stop_scan.cancel();
+		}
 		DialogHelper.dismissDialog(dialog_sync);
+		DialogHelper.dismissDialog(dialog_connecting);
 	}
 	
 	@Override
@@ -389,9 +388,9 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 								isHandup = false;
 							}
 						}
-						// isCalling is cleared on every idle so the next ringing sequence starts
-						// fresh; isHandup stays true after an answered call.
+						// Both are cleared on every idle so the next call starts fresh.
 						isCalling = false;
+						isHandup = false;
 						break;
 						
 					case TelephonyManager.CALL_STATE_RINGING :
@@ -506,9 +505,12 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	
 	private void stopScanAndConnectToDevice(){
 		
-		// Each scan starts a fresh 20 second timer; the found-device branch cancels it once the
-		// bound band is seen, otherwise the timer stops the scan and posts message 12 to report
-		// failure on the main thread.
+		// Each scan starts a fresh 20 second timer in place of the last one; the found-device
+		// branch cancels it once the bound band is seen, otherwise the timer stops the scan and
+		// posts message 12 to report failure on the main thread.
+		if(timer_stop_scan != null){
+			timer_stop_scan.cancel();
+		}
 		timer_stop_scan = new Timer();
 		timer_stop_scan.schedule(new TimerTask() {
 			

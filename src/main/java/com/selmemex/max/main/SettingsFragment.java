@@ -56,12 +56,12 @@ import com.selmemex.max.splash.MyAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak")
 public class SettingsFragment extends Fragment {
@@ -80,6 +80,7 @@ public class SettingsFragment extends Fragment {
 	public static TextView text_device_id;
 
 	private boolean isHidden = false;
+	private boolean isReceiverRegistered = false;
 	private ProgressDialog dialog_connecting;
 	private ProgressDialog dialog_sync;
 
@@ -88,7 +89,8 @@ public class SettingsFragment extends Fragment {
 	private FragmentHelper fHelper;
 	private FragmentManager fMgr;
 
-	private Map<String, Integer> deviceMap = new HashMap<String, Integer>();
+	// Written by scan results on the main thread and read by the scan timer's thread.
+	private Map<String, Integer> deviceMap = new ConcurrentHashMap<String, Integer>();
 
 	// 同步必要属性
 	private Timer timer_sync_timeout;
@@ -133,13 +135,13 @@ public class SettingsFragment extends Fragment {
 		super.onHiddenChanged(hidden);
 		Log.i(TAG, "hidden " + hidden);
 		if (hidden) {
-			// The receiver is registered in onStart, onResume and when shown again, but
-			// unregistered only here and in onDestroyView when not hidden, so isHidden tracks
-			// whether an unregister is still owed.
+			// The receiver is registered in onStart, onResume and when shown again, at most once at
+			// a time; isReceiverRegistered tracks whether an unregister is still owed.
 			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+			isReceiverRegistered = false;
 			isHidden = true;
 		} else if (!hidden) {
-			int profileID = BluetoothActivity.initProfileID(getActivity());
+			profileID = BluetoothActivity.initProfileID(getActivity());
 			System.out.println("PROFILE ID = " + profileID);
 			initBroadcastReceiver();
 			// The switch is resynced from the service because broadcasts arriving while hidden
@@ -207,12 +209,17 @@ public class SettingsFragment extends Fragment {
 		// 释放服务
 		getActivity().unbindService(myServiceConnection);
 
-		// Skipped when hidden because onHiddenChanged already unregistered it, and a second
+		// Skipped when onHiddenChanged or the camera already unregistered it, since a second
 		// unregister throws IllegalArgumentException.
-		if (!isHidden) {
+		if (isReceiverRegistered) {
 			// 解除注册广播接收器
 			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+			isReceiverRegistered = false;
 			System.out.println("解除注册");
+		}
+		// The scan timer would run on with no activity.
+		if (timer_stop_scan != null) {
+			timer_stop_scan.cancel();
 		}
 		// 取消显示dialog
 		DialogHelper.dismissDialog(dialog_connecting);
@@ -224,13 +231,15 @@ public class SettingsFragment extends Fragment {
 		sn = ParserHelper.parseActivitySn(value);
 		// Each reported history entry is expected to arrive as four activity packets, so the
 		// countdown starts at count * 4; for example a count of 3 means receiveActivity must run
-		// 12 times before parsing begins. A count of 0 leaves total_count at 0, and since
-		// receiveActivity only checks for equality after decrementing, the parse message is then
-		// never sent.
+		// 12 times before parsing begins. A count of 0 has no packets to wait for, so the empty
+		// list is parsed at once and the sync ends.
 		total_count = count * 4;
 		// Clearing here drops records from any earlier sync so the new batch is not merged with
 		// stale hours; the list is only handed off once the countdown reaches zero.
 		historyHourList.clear();
+		if (total_count == 0) {
+			myHandler.sendEmptyMessage(14);
+		}
 
 		System.out.println("start request activity");
 		MyAsyncTask myAsyncTask = new MyAsyncTask(getActivity(), mService, count, sn, 1);
@@ -300,8 +309,12 @@ public class SettingsFragment extends Fragment {
 
 	// 停止scan，并且连接扫描到的device
 	private void stopScanAndConnectToDevice() {
-		// After 2000 ms the timer stops the scan and connects. This runs on the timer's thread, so
-		// any handler messages it triggers are how UI changes reach the main thread.
+		// After 2000 ms the timer stops the scan and connects; a new scan replaces the last timer.
+		// This runs on the timer's thread, so any handler messages it triggers are how UI changes
+		// reach the main thread.
+		if (timer_stop_scan != null) {
+			timer_stop_scan.cancel();
+		}
 		timer_stop_scan = new Timer();
 		timer_stop_scan.schedule(new TimerTask() {
 			@Override
@@ -665,10 +678,11 @@ public class SettingsFragment extends Fragment {
 				}
 			} else {// 关闭开关
 				System.out.println("blue switch unchecked");
-				// This assumes the service is bound; a switch-off before onServiceConnected would
-				// dereference null.
-				mService.scan(false);
-				mService.disconnect();
+				// Before onServiceConnected there is nothing to stop.
+				if (mService != null) {
+					mService.scan(false);
+					mService.disconnect();
+				}
 			}
 		}
 	};
@@ -735,8 +749,10 @@ public class SettingsFragment extends Fragment {
 				// 隐藏连接进程
 				DialogHelper.hideDialog(dialog_connecting);
 
-				// 保存绑定地址
-				saveBandAddress(context, getNearestDeviceAddress(deviceMap));
+				// 保存绑定地址: a bound band is the one connected, else the nearest one was
+				if (getBoundDeviceAddress(context) == null) {
+					saveBandAddress(context, getNearestDeviceAddress(deviceMap));
+				}
 				if (myHandler != null) {
 					myHandler.sendEmptyMessage(13);
 				}
@@ -795,6 +811,11 @@ public class SettingsFragment extends Fragment {
 
 	// 初始化广播接收器
 	private void initBroadcastReceiver() {
+		// A receiver registered twice gets each broadcast twice on older Android.
+		if (isReceiverRegistered) {
+			return;
+		}
+		isReceiverRegistered = true;
 		System.out.println("开始注册");
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selmemex.wristband.bluetooth.le.ACTION_GATT_CONNECTED");
@@ -1002,6 +1023,7 @@ public class SettingsFragment extends Fragment {
 				if (!isHidden) {
 					// 解除注册广播接收器
 					getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+					isReceiverRegistered = false;
 					System.out.println("解除注册");
 				}
 				Intent intent = new Intent(getActivity(), CameraActivity.class);

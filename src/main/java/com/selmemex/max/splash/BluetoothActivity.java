@@ -45,11 +45,11 @@ import com.selmemex.max.view.GoalProgressbar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak")
 public class BluetoothActivity extends Activity {
@@ -63,7 +63,8 @@ public class BluetoothActivity extends Activity {
 	private int profileID = -1;
 	private List<HistoryHour> historyHourList = new ArrayList<HistoryHour>();
 	private int sn = 0, count = 0, total_count = 0;
-	private Map<String, Integer> deviceMap = new HashMap<String, Integer>();
+	// Written by scan results on the main thread and read by the scan timer's thread.
+	private Map<String, Integer> deviceMap = new ConcurrentHashMap<String, Integer>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +87,9 @@ public class BluetoothActivity extends Activity {
 		}
 		unbindService(myServiceConnection);
 		unregisterReceiver(myBLEBroadcastReceiver);
+		if (timer_stop_scan != null) {
+			timer_stop_scan.cancel();
+		}
 		DialogHelper.dismissDialog(dialog_connecting);
 		DialogHelper.dismissDialog(dialog_sync);
 	}
@@ -128,7 +132,9 @@ public class BluetoothActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// the dialog takes the key, so the choice decides
 			showQuitAPPDialog(this, keyCode);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -194,6 +200,10 @@ public class BluetoothActivity extends Activity {
 		sn = ParserHelper.parseActivitySn(value);
 		total_count = count * 4;
 		historyHourList.clear();
+		// with no records there are no packets to wait for
+		if (total_count == 0) {
+			myHandler.sendEmptyMessage(14);
+		}
 
 		String deviceID = SettingsFragment.getDeviceZoon(this);
 		if (deviceID == null) {
@@ -360,6 +370,10 @@ public class BluetoothActivity extends Activity {
 	}
 
 	private void stopScanAndConnectToDevice() {
+		// a new scan replaces the last timer
+		if (timer_stop_scan != null) {
+			timer_stop_scan.cancel();
+		}
 		timer_stop_scan = new Timer();
 		timer_stop_scan.schedule(new TimerTask() {
 

@@ -1,6 +1,7 @@
 package com.selmemex.max.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import com.selmemex.bsport.R;
 
 import com.selmemex.host.Band;
 import com.selmemex.max.PhoneTest;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.math.BigInteger;
@@ -49,6 +54,16 @@ public class MainActivityTest extends PhoneTest {
 		waitFor(() -> sent("com.selmemex.wristband.ACTION_RECONNECT_SUCCESS"));
 		assertEquals(2, service.getConnectionState());
 		assertTrue(band.isConnected());
+	}
+
+	@Test
+	public void backKeyAsksBeforeLeaving() {
+		start();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
+		assertEquals(main.getString(R.string.finish_app_select),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private void callAndText() {

@@ -21,7 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest extends PhoneTest {
@@ -61,6 +66,41 @@ public class SettingsFragmentTest extends PhoneTest {
 		idle();
 		assertNull(SettingsFragment.getBoundDeviceAddress(app));
 		assertEquals(R.drawable.image_unbound, boundImage());
+	}
+
+	@Test
+	public void aNearerBandLeavesTheBoundOne() throws Exception {
+		SettingsFragment.saveBandAddress(app, "C0:FF:EE:00:00:01");
+		new Band("C0:FF:EE:00:00:02", "-02", -40);
+		switchOn();
+		assertEquals(band.address, SettingsFragment.getBoundDeviceAddress(app));
+	}
+
+	@Test
+	public void leavingWhileScanningOrHiddenLeavesNothingRunning() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+					new Intent(app, MainActivity.class).putExtra("KEY_IS_NEW_START_UP", false)).setup();
+			main = controller.get();
+			idle();
+			main.findViewById(R.id.radio_settings).performClick();
+			idle();
+			// no band about: the switch scans for two seconds; the goal page hides the settings
+			main.findViewById(R.id.button_bluetooth_switch).performClick();
+			main.findViewById(R.id.layout_goal).performClick();
+			idle();
+			controller.pause().resume().pause().stop().destroy();
+			Thread.sleep(2500);
+			idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(phone);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+			assertFalse(registered.broadcastReceiver.getClass().getName().startsWith(SettingsFragment.class.getName()));
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 package com.selmemex.max.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 import com.selmemex.bsport.R;
 import com.selmemex.host.Band;
@@ -16,13 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothActivityTest extends PhoneTest {
-	private void tapCircle() {
+	private Activity tapCircle() {
 		Activity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
 		idle();
 		activity.findViewById(R.id.image_circle).performClick();
+		return activity;
 	}
 
 	@Test
@@ -44,8 +49,15 @@ public class BluetoothActivityTest extends PhoneTest {
 	}
 
 	@Test
-	public void noBandNearby() throws Exception {
-		tapCircle();
+	public void noBandNearbyAndTheBackKey() throws Exception {
+		Activity activity = tapCircle();
 		waitFor(() -> toasted(R.string.Do_not_find_any_device));
+		// the back key asks first; "Completely exit" closes the screen
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(activity.isFinishing());
 	}
 }

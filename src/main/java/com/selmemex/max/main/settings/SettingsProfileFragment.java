@@ -209,6 +209,14 @@ public class SettingsProfileFragment extends Fragment {
 				DialogHelper.dismissDialog(dialog_network);
 				DialogHelper.showAlertDialog(SettingsProfileFragment.this.getActivity(), getString(R.string.Success), 
 						getString(R.string.Download_Complete), null);
+			}else if (action.equals("ACTION_NETWORK_UPLOAD_FAIL") || action.equals("ACTION_NETWORK_DOWNLOAD_FAIL")){
+				// Each failed request of an upload reports; only the first, while the progress
+				// dialog shows, is told.
+				if (dialog_network != null && dialog_network.isShowing()){
+					DialogHelper.dismissDialog(dialog_network);
+					DialogHelper.showAlertDialog(SettingsProfileFragment.this.getActivity(), getString(R.string.Error),
+							getString(action.equals("ACTION_NETWORK_UPLOAD_FAIL") ? R.string.Upload_Failed : R.string.Download_Failed), null);
+				}
 			}else if (action.equals("ACTION_NETWORK_NO_DATA")){	
 				DialogHelper.dismissDialog(dialog_network);
 				DialogHelper.showAlertDialog(SettingsProfileFragment.this.getActivity(), getString(R.string.Error), 
@@ -253,11 +261,10 @@ public class SettingsProfileFragment extends Fragment {
 		boolean isHeightOk = true;
 		boolean isWeihtOk = true;
 		
-		// The field is parsed as an int here but as a double further down, so input with a decimal
-		// point such as "175.5" throws NumberFormatException here before the save can run. Range
+		// The field is parsed as a double, as it is further down, so "175.5" is taken too. Range
 		// is 0 to 300 inclusive; an empty field passes and leaves the profile height unset.
 		if ((heightStr1 != null) && (!heightStr1.equals(""))){
-			int heightInt = Integer.parseInt(heightStr1); 
+			double heightInt = Double.parseDouble(heightStr1); 
 			if (heightInt <= 300 && heightInt >= 0)
 				isHeightOk = true; 
 			else
@@ -265,7 +272,7 @@ public class SettingsProfileFragment extends Fragment {
 		}
 		
 		if ((weightStr1 != null) && (!weightStr1.equals(""))){
-			int weightInt = Integer.parseInt(weightStr1); 
+			double weightInt = Double.parseDouble(weightStr1); 
 			if (weightInt <= 300 && weightInt >= 0)
 				isWeihtOk = true; 
 			else
@@ -706,7 +713,7 @@ public class SettingsProfileFragment extends Fragment {
 				}else if (!passwordOld.equalsIgnoreCase(NetworkHelper.getPassword())){
 					DialogHelper.showAlertDialog(getActivity(), getString(R.string.Error), getString(R.string.The_old_password_error), null);
 				}else{
-					if (!passwordNew.equalsIgnoreCase(passwordNew2)){
+					if (!passwordNew.equals(passwordNew2)){
 						DialogHelper.showAlertDialog(getActivity(), getString(R.string.Error), getString(R.string.new_password_twice_inconsistencies), null);
 					}else{
 						DialogHelper.closeDialogByClickButton(dialog, true);
@@ -716,8 +723,7 @@ public class SettingsProfileFragment extends Fragment {
 						
 						// The outer field is set explicitly because the local passwordNew shadows
 						// it; the success broadcast reads the field. The request sends the
-						// confirmation entry, which equals passwordNew here apart from letter
-						// case, since both comparisons ignore case.
+						// confirmation entry, which equals passwordNew here.
 						SettingsProfileFragment.this.passwordNew = passwordNew;
 						NetworkHelper.resetPassword(getActivity(), passwordNew2);
 					}

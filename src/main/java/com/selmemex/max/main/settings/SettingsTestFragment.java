@@ -52,6 +52,12 @@ public class SettingsTestFragment extends Fragment {
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unbindService(myServiceConnection);
+	}
+
 	// Sends the entered text to the device display when connected (state 2)
 	private void actionClickTest() {
 		String input = edit_test.getEditableText().toString();

@@ -179,6 +179,12 @@ public class ProfileAccountTest extends PhoneTest {
 			Thread.sleep(50);
 		assertEquals(100, DatabaseProvider.queryHistoryHour(activity, id, hour(0, 10)).getStep());
 		assertEquals(110, DatabaseProvider.queryHistoryHour(activity, id, hour(0, 11)).getStep());
+
+		AppManagerServer.stop();
+		click(R.id.button_upload);
+		assertEquals(s(R.string.Upload_Failed), answer());
+		click(R.id.button_download);
+		assertEquals(s(R.string.Download_Failed), answer());
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.selmemex.max.main.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.widget.EditText;
 
 import com.selmemex.bsport.R;
@@ -43,5 +45,11 @@ public class SettingsTestFragmentTest extends PhoneTest {
 		byte[] glyphs = FontHelper.readFontChina(app, "手环");
 		assertFalse(Arrays.equals(new byte[64], glyphs));
 		assertArrayEquals(glyphs, band.display);
+
+		// leaving the page releases its binding to the service
+		main.findViewById(R.id.button_back).performClick();
+		idle();
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			assertFalse(connection.getClass().getName().startsWith(SettingsTestFragment.class.getName()));
 	}
 }
