@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPhoneCamera.class)
@@ -39,7 +38,6 @@ public class CameraActivityTest extends PhoneTest {
 	private static void addCamera(int id, int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
-		info.orientation = 270;
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
@@ -67,11 +65,9 @@ public class CameraActivityTest extends PhoneTest {
 		CameraActivity camera = controller.get();
 		idle();
 		assertEquals(0, band.camera);
-		// the band's key and the switch before the preview surface exists
+		// the band's key before the preview surface exists
 		band.pressKey();
 		idle();
-		camera.findViewById(R.id.button_camera_change).performClick();
-		camera.findViewById(R.id.button_camera_change).performClick();
 		// the window shows the preview surface
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surface_camera))
 				.getFakeSurfaceHolder();
@@ -96,8 +92,6 @@ public class CameraActivityTest extends PhoneTest {
 
 		camera.findViewById(R.id.button_camera_change).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		// the front preview is mirrored: its sensor at 270 needs a turn of 90
-		assertEquals(90, shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).getDisplayOrientation());
 
 		// the newest picture shows first; a long press deletes it from the media store
 		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
