@@ -12,7 +12,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.selmemex.bsport.R;
-
 import com.selmemex.host.Band;
 import com.selmemex.max.PhoneTest;
 import com.selmemex.max.been.Remind;
