@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -160,10 +161,10 @@ public class CameraActivity extends Activity {
     }
 	
 	public static void connectToBLEDevice(Context context, BluetoothDevice device, MaxBLEService mService) {
-		// skip while already connected (2) or connecting (1)
+		// skip while already connected or connecting
 		if(mService == null
-				|| mService.getConnectionState() == 2
-				|| mService.getConnectionState() == 1)
+				|| mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED
+				|| mService.getConnectionState() == BluetoothProfile.STATE_CONNECTING)
 			return;
 		// Only devices whose name starts with Global.DEVICE_NAME are considered.
 		if(device != null && device.getName() != null && device.getName().startsWith(Global.DEVICE_NAME)) {
@@ -222,10 +223,10 @@ public class CameraActivity extends Activity {
 	
 	private void beginScanDevice() {
 		int connectState = mService.getConnectionState();
-		if(connectState == 2) {
+		if(connectState == BluetoothProfile.STATE_CONNECTED) {
 			Log.i(TAG, "connected to device, begin to sync");
 		}
-		else if(connectState == 0) {
+		else if(connectState == BluetoothProfile.STATE_DISCONNECTED) {
 			Log.i(TAG, "no connected device, begin to scan");
 			
 			mService.scan(true);
@@ -628,9 +629,9 @@ public class CameraActivity extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = ((MaxBLEService.LocalBinder) service).getService();
 			
-			// State 0 means nothing is connected, so a scan is started. Otherwise the band is
+			// With nothing connected, a scan is started. Otherwise the band is
 			// already linked, and write 0x00 asks it to enter camera mode right away.
-			if(mService.getConnectionState() == 0) {
+			if(mService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
 	    		beginScanDevice();
 			}
 			else {

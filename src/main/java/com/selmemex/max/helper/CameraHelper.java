@@ -67,8 +67,8 @@ public class CameraHelper {
 		params.setPictureSize(pictureSize[0], pictureSize[1]);
 		if(params.getSupportedFocusModes().contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
 			params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);  
-		// Orientation is always computed from camera id 0, whichever Camera object is passed.
-		setCameraDisplayOrientation(activity,  0,  mCamera);
+		// Orientation is always computed from the back camera, whichever Camera object is passed.
+		setCameraDisplayOrientation(activity, CameraInfo.CAMERA_FACING_BACK, mCamera);
 		mCamera.setParameters(params);  
 		
 	}
@@ -236,9 +236,9 @@ public class CameraHelper {
 					bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 					
 				}else if(-6.5 <= ax && ax < 6.5){
-					// cameraType 0 rotates by 90, any other value by 270, to account for the
+					// The back camera rotates by 90 and the front one by 270, to account for the
 					// mirrored front camera.
-					if(cameraType == 0){
+					if(cameraType == CameraInfo.CAMERA_FACING_BACK){
 						matrix = new Matrix();
 						matrix.reset();
 						matrix.setRotate(90);
@@ -266,7 +266,7 @@ public class CameraHelper {
 					matrix.setRotate(180);
 					bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),matrix, true);
 				}else if(-3.2 <= ax && ax < 3.2){
-					if(cameraType == 0){
+					if(cameraType == CameraInfo.CAMERA_FACING_BACK){
 						matrix = new Matrix();
 						matrix.reset();
 						matrix.setRotate(90);

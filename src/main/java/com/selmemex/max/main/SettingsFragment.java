@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -146,7 +147,7 @@ public class SettingsFragment extends Fragment {
 			initBroadcastReceiver();
 			// The switch is resynced from the service because broadcasts arriving while hidden
 			// were missed.
-			if (mService != null && mService.getConnectionState() == 2) {
+			if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 				button_bluetooth_switch.setChecked(true);
 			} else {
 				button_bluetooth_switch.setChecked(false);
@@ -186,7 +187,7 @@ public class SettingsFragment extends Fragment {
 		}
 
 		// 判断Switch背景显示
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			button_bluetooth_switch.setChecked(true);
 		} else {
 			button_bluetooth_switch.setChecked(false);
@@ -272,7 +273,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void beginSync_notify(MaxBLEService mService) {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.set_notify_true();
 		} else {
 			Toast.makeText(getActivity(), getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT)
@@ -281,7 +282,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void beginSync_write_date_time(MaxBLEService mService) {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			showSyncDialog();
 			mService.set_date_time();
 		} else {
@@ -292,9 +293,8 @@ public class SettingsFragment extends Fragment {
 
 	// 开始查找设备并连接
 	private void beginScanDevice() {
-		// State 2 is treated as connected throughout this class; scanning only starts when not
-		// connected.
-		if (mService != null && mService.getConnectionState() != 2) {
+		// Scanning only starts when not connected.
+		if (mService != null && mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			Log.i(this.getTag(), "no connected device, begin to scan");
 			// 开始scan
 			deviceMap.clear();
@@ -341,7 +341,7 @@ public class SettingsFragment extends Fragment {
 
 	public static void connectToBLEDevice(Context context, Handler myHandler, Map<String, Integer> deviceMap,
 			MaxBLEService mService) {
-		if (mService != null && mService.getConnectionState() != 2) {
+		if (mService != null && mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			// 如果SharedPreference里未保存绑定设备的地址，说明该进程是从未绑定状态进入，则连接距离最近的设备
 			String address = getBoundDeviceAddress(context);
 			// With no saved address, the closest matching device is connected without further
@@ -846,7 +846,7 @@ public class SettingsFragment extends Fragment {
 		intentFilter.addAction("com.selmemex.wristband.ACTION_RECONNECT_FAIL");
 		// From API 33 a runtime receiver must declare whether it is exported; these broadcasts are
 		// app-internal, so it is registered not exported.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(myBLEBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(myBLEBroadcastReceiver, intentFilter);
@@ -983,7 +983,7 @@ public class SettingsFragment extends Fragment {
 	private void actionClickTest() {
 		// Test, lost mode and camera screens need a live connection, so they are blocked with a
 		// toast otherwise.
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			// 隐藏SettingFragment
 			hideSettingFragment();
 			// 新建SettingsTestFragment
@@ -998,7 +998,7 @@ public class SettingsFragment extends Fragment {
 
 	// 点击LostMode触发的事件
 	private void actionClickLostMode() {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			// 隐藏SettingFragment
 			hideSettingFragment();
 			// 新建SettingsLostModeFragment
@@ -1013,7 +1013,7 @@ public class SettingsFragment extends Fragment {
 
 	// 点击RemoteCamera触发的事件
 	private void actionClickRemoteCamera() {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			// 先判断是否有camera
 			if (Camera.getNumberOfCameras() < 1) {// 无camera
 				Toast.makeText(getActivity(), getString(R.string.Open_camera_fail), Toast.LENGTH_SHORT).show();
@@ -1059,7 +1059,7 @@ public class SettingsFragment extends Fragment {
 			Log.i(TAG, "connect state :" + mService.getConnectionState());
 			// The initial switch state follows the existing connection, which also fires
 			// onCheckedChanged and can start a scan or a disconnect.
-			if (mService.getConnectionState() == 2) {
+			if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 				button_bluetooth_switch.setChecked(true);
 			} else {
 				button_bluetooth_switch.setChecked(false);

@@ -1,6 +1,7 @@
 package com.selmemex.max.main.settings;
 
 import android.app.Fragment;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -58,16 +59,16 @@ public class SettingsTestFragment extends Fragment {
 		getActivity().unbindService(myServiceConnection);
 	}
 
-	// Sends the entered text to the device display when connected (state 2)
+	// Sends the entered text to the device display when connected
 	private void actionClickTest() {
 		String input = edit_test.getEditableText().toString();
 		// Empty input only shows a prompt. Nothing is sent.
 		if (input == null || input.equalsIgnoreCase("")){
 			Toast.makeText(getActivity(), "请先输入中文", Toast.LENGTH_SHORT).show();
 		} else {
-			// Writes only when the service is bound and reports connection state 2. Otherwise the
+			// Writes only when the service is bound and reports a connection. Otherwise the
 			// tap is silently ignored.
-			if (mService!=null&&mService.getConnectionState()==2){
+			if (mService!=null&&mService.getConnectionState()==BluetoothProfile.STATE_CONNECTED){
 				
 				mService.write_test_display(mService, input);
 				
@@ -120,8 +121,8 @@ public class SettingsTestFragment extends Fragment {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = ((MaxBLEService.LocalBinder) service).getService();
-			// The branch is empty, so a state other than 2 has no effect here.
-			if (mService.getConnectionState()!=2){
+			// The branch is empty, so a state other than connected has no effect here.
+			if (mService.getConnectionState()!=BluetoothProfile.STATE_CONNECTED){
 			}
 		}
 	};
