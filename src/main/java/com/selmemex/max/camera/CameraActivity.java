@@ -147,7 +147,7 @@ public class CameraActivity extends Activity {
             }
             cursor.close();
         }
-        ImageAdapter.notifyDataSetChanged();
+        imageAdapter.notifyDataSetChanged();
     }
 	
 	@Override
@@ -280,7 +280,7 @@ public class CameraActivity extends Activity {
 		surfaceHolder.addCallback(mySurfaceHolderCallback);
 		
 		gallery = (Gallery) findViewById(R.id.gallery);
-    	gallery.setAdapter(ImageAdapter);
+    	gallery.setAdapter(imageAdapter);
     	gallery.setOnItemClickListener(myGalleryItemListener);
     	gallery.setOnItemLongClickListener(myGalleryItemLongListener);
     	
@@ -383,7 +383,7 @@ public class CameraActivity extends Activity {
         			Collections.reverse(uriList);
     	            uriList.add(uri);
     	            Collections.reverse(uriList);
-        			ImageAdapter.notifyDataSetChanged();
+        			imageAdapter.notifyDataSetChanged();
                 }
             }
             catch(Exception e) {
@@ -454,7 +454,7 @@ public class CameraActivity extends Activity {
 		}
 	};
 	
-	private BaseAdapter ImageAdapter = new BaseAdapter() {
+	private BaseAdapter imageAdapter = new BaseAdapter() {
 		
 		@Override
 		public int getCount() {
@@ -477,12 +477,12 @@ public class CameraActivity extends Activity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ImageView imageView = new ImageView(CameraActivity.this);
-            ContentResolver contentProvider = getContentResolver();
+            ContentResolver contentResolver = getContentResolver();
             Bitmap mBitmap = null;
             try {
             	// The image is decoded again on every getView call, with no view reuse; an image
             	// that does not decode is left blank.
-            	InputStream in = contentProvider.openInputStream(uriList.get(position));
+            	InputStream in = contentResolver.openInputStream(uriList.get(position));
             	Bitmap bmp = BitmapFactory.decodeStream(in);
             	in.close();
             	// Thumbnails are a fixed share of the screen density, using integer maths: at 480
@@ -607,7 +607,7 @@ public class CameraActivity extends Activity {
 					    getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", params);
 					    
 					    uriList.remove(position);
-					    ImageAdapter.notifyDataSetChanged();
+					    imageAdapter.notifyDataSetChanged();
 					}
 				},
 				null);

@@ -21,13 +21,13 @@ public class Global {
 	public static final DecimalFormat df_1_1 = new DecimalFormat("0");
 
 	/** The day's hours, 00 to 23. */
-	public static final String[] ARRAY_HOUR_23 = hours(0, 24);
+	public static final String[] ARRAY_HOUR_23 = twoDigits(0, 24);
 
 	/** End hours, 01 to 24. */
-	public static final String[] ARRAY_HOUR_24 = hours(1, 24);
+	public static final String[] ARRAY_HOUR_24 = twoDigits(1, 24);
 
 	/** Minutes, 00 to 59. */
-	public static final String[] ARRAY_MINUTE_ONE = hours(0, 60);
+	public static final String[] ARRAY_MINUTE_ONE = twoDigits(0, 60);
 
 	/** Languages of the band, in the order of its language codes. */
 	public static final String[] ARRAY_LANGUAGE = { "English", "中文" };
@@ -35,10 +35,10 @@ public class Global {
 	/** Reminder intervals. */
 	public static final String[] ARRAY_DURATION = { "30mins", "60mins", "90mins", "120mins" };
 
-	private static String[] hours(int first, int count) {
+	private static String[] twoDigits(int first, int count) {
 		String[] array = new String[count];
 		for (int i = 0; i < count; i++) {
-			array[i] = new DecimalFormat("00").format(first + i);
+			array[i] = df_1.format(first + i);
 		}
 		return array;
 	}

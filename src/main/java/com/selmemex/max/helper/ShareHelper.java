@@ -17,7 +17,7 @@ import java.util.Map;
 public class ShareHelper {
 
 	/** The apps that take a shared image, package name to package name. */
-	public static Map<String, String> setImage(Activity activity) {
+	public static Map<String, String> getSharePackageNames(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		List<ResolveInfo> resolveInfos = activity.getPackageManager().queryIntentActivities(intent, 0);

@@ -712,7 +712,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		}else{
 			radio_progress.setChecked(true);			
 		}
-		mapPackageName = ShareHelper.setImage(this);
+		mapPackageName = ShareHelper.getSharePackageNames(this);
 	}
 	
 	/************************************************************
@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	public void OnShare(Bitmap bmp, int shareTo) {
 		this.bmp = bmp;
 		sendImg(shareTo);
-		WXEntryActivity.setImagePath(bmp);
+		WXEntryActivity.setBitmap(bmp);
 	}
 	
 	/**

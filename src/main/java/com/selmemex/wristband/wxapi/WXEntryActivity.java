@@ -22,8 +22,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private static Bitmap bmp = null;
 	private static View decorview = null;
 
-	public static void setImagePath(Bitmap Bmp) {
-		bmp = Bmp;
+	public static void setBitmap(Bitmap bitmap) {
+		bmp = bitmap;
 	}
 
 	public static void setView(View decorview_) {
@@ -56,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			Log.i(TAG, "send image cancel");
 			// decorview is used whenever bmp is set, so setView must have been called along with
-			// setImagePath.
+			// setBitmap.
 			if (bmp != null) {
 				bmp.recycle();
 				decorview.destroyDrawingCache();

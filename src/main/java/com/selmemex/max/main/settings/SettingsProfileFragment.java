@@ -264,16 +264,16 @@ public class SettingsProfileFragment extends Fragment {
 		// The field is parsed as a double, as it is further down, so "175.5" is taken too. Range
 		// is 0 to 300 inclusive; an empty field passes and leaves the profile height unset.
 		if ((heightStr1 != null) && (!heightStr1.equals(""))){
-			double heightInt = Double.parseDouble(heightStr1); 
-			if (heightInt <= 300 && heightInt >= 0)
+			double heightValue = Double.parseDouble(heightStr1); 
+			if (heightValue <= 300 && heightValue >= 0)
 				isHeightOk = true; 
 			else
 				isHeightOk = false; 
 		}
 		
 		if ((weightStr1 != null) && (!weightStr1.equals(""))){
-			double weightInt = Double.parseDouble(weightStr1); 
-			if (weightInt <= 300 && weightInt >= 0)
+			double weightValue = Double.parseDouble(weightStr1); 
+			if (weightValue <= 300 && weightValue >= 0)
 				isWeihtOk = true; 
 			else
 				isWeihtOk = false; 
@@ -890,8 +890,8 @@ public class SettingsProfileFragment extends Fragment {
 		
 		//wheel view
 		view_select = (View)view.findViewById(R.id.layout_wheel_language);
-		Button button_duration_commit = (Button)view.findViewById(R.id.button_one_wheel_commit);
-		button_duration_commit.setOnClickListener(myOnClickListener);
+		Button button_language_commit = (Button)view.findViewById(R.id.button_one_wheel_commit);
+		button_language_commit.setOnClickListener(myOnClickListener);
 		adapter_language = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
 		wheel_select = (WheelView)view.findViewById(R.id.wheel_wheel);
 		wheel_select.setViewAdapter(adapter_language);
