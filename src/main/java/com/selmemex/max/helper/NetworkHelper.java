@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.selmemex.bsport.R;
 import com.selmemex.max.been.Goal;
 import com.selmemex.max.been.HistoryHour;
 import com.selmemex.max.database.DatabaseProvider;
@@ -100,8 +101,7 @@ public class NetworkHelper {
                     break;
                 case HANDLER_RESULT_DOWNLOAD:
                     result_download = msg.getData().getString(DOWNLOAD);
-                    List<HistoryHour> historyhourList = new ArrayList<HistoryHour>();
-                    historyhourList = parseDownload(result_download);
+                    List<HistoryHour> historyhourList = parseDownload(result_download);
                     if (historyhourList != null) {
                         profileID = BluetoothActivity.initProfileID(context_);
                         MyAsyncTask myAsyncTask = new MyAsyncTask(context_, historyhourList, profileID, 3);
@@ -437,7 +437,7 @@ public class NetworkHelper {
 
     private synchronized static void post(String url, List<NameValuePair> nameValuePairList) {
         HttpEntity requestEnttity;
-        String baseUrl = context_.getString(com.selmemex.bsport.R.string.server_url), URL ;
+        String baseUrl = context_.getString(R.string.server_url), URL ;
         URL = baseUrl + url;
         System.out.println("url ==== " + URL);
         InputStream inputStream = null;

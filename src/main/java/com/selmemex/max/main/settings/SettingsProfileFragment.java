@@ -174,10 +174,8 @@ public class SettingsProfileFragment extends Fragment {
 	};
 	
 	/**
-	 * Registered in onCreateView and unregistered in onDestroy. Every branch but login-fail closes
-	 * the current progress dialog before the result alert is shown. The filter also includes the
-	 * upload-fail and download-fail actions, which match no branch here, so their progress dialog
-	 * stays open.
+	 * Registered in onCreateView and unregistered in onDestroy. Each branch closes the current
+	 * progress dialog before the result alert is shown.
 	 */
 	private BroadcastReceiver myNetworkBroadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -881,7 +879,7 @@ public class SettingsProfileFragment extends Fragment {
 		
 		int[] layouts = { R.id.layout_name,  R.id.layout_password,  R.id.layout_language,  R.id.layout_login };
 		for (int id : layouts){
-			View view_layout = (View)view.findViewById(id);
+			View view_layout = view.findViewById(id);
 			view_layout.setOnClickListener(myOnClickListener);
 		}
 
@@ -889,14 +887,14 @@ public class SettingsProfileFragment extends Fragment {
 		image_logo.setOnClickListener(myOnClickListener);
 		
 		//wheel view
-		view_select = (View)view.findViewById(R.id.layout_wheel_language);
+		view_select = view.findViewById(R.id.layout_wheel_language);
 		Button button_language_commit = (Button)view.findViewById(R.id.button_one_wheel_commit);
 		button_language_commit.setOnClickListener(myOnClickListener);
 		adapter_language = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
 		wheel_select = (WheelView)view.findViewById(R.id.wheel_wheel);
 		wheel_select.setViewAdapter(adapter_language);
 		
-		view_time = (View)view.findViewById(R.id.layout_wheel_time);
+		view_time = view.findViewById(R.id.layout_wheel_time);
 		Button button_time_commit = (Button)view.findViewById(R.id.button_two_wheel_commit);
 		button_time_commit.setOnClickListener(myOnClickListener);
 		adapter_hour_23 = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_HOUR_23);

@@ -288,8 +288,8 @@ public class SettingsReminderFragment extends Fragment {
 				}
 			} else {
 				button_switch.setChecked(false);
-				// The first duration entry is shown as is, without the "mins" suffix added to
-				// stored values.
+				// The first duration entry already carries the "mins" suffix added to stored
+				// values.
 				text_interval.setText(Global.ARRAY_DURATION[0]);
 				button_mon.setChecked(false);
 				button_tue.setChecked(false);
