@@ -138,8 +138,7 @@ public class SettingsFragment extends Fragment {
 		if (hidden) {
 			// The receiver is registered in onStart, onResume and when shown again, at most once at
 			// a time; isReceiverRegistered tracks whether an unregister is still owed.
-			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
-			isReceiverRegistered = false;
+			unregisterBroadcastReceiver();
 			isHidden = true;
 		} else if (!hidden) {
 			profileID = BluetoothActivity.initProfileID(getActivity());
@@ -210,14 +209,8 @@ public class SettingsFragment extends Fragment {
 		// 释放服务
 		getActivity().unbindService(myServiceConnection);
 
-		// Skipped when onHiddenChanged or the camera already unregistered it, since a second
-		// unregister throws IllegalArgumentException.
-		if (isReceiverRegistered) {
-			// 解除注册广播接收器
-			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
-			isReceiverRegistered = false;
-			System.out.println("解除注册");
-		}
+		// 解除注册广播接收器
+		unregisterBroadcastReceiver();
 		// The scan timer would run on with no activity.
 		if (timer_stop_scan != null) {
 			timer_stop_scan.cancel();
@@ -853,6 +846,15 @@ public class SettingsFragment extends Fragment {
 		}
 	}
 
+	// 解除注册广播接收器, only while registered: a second unregister throws IllegalArgumentException.
+	private void unregisterBroadcastReceiver() {
+		if (isReceiverRegistered) {
+			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+			isReceiverRegistered = false;
+			System.out.println("解除注册");
+		}
+	}
+
 	// 初始化控件
 	private void initUI(View view) {
 		// Logo
@@ -1020,12 +1022,7 @@ public class SettingsFragment extends Fragment {
 			} else {
 				// The receiver is dropped before the camera opens so that screen, not this
 				// fragment, handles band events; it is registered again on resume.
-				if (!isHidden) {
-					// 解除注册广播接收器
-					getActivity().unregisterReceiver(myBLEBroadcastReceiver);
-					isReceiverRegistered = false;
-					System.out.println("解除注册");
-				}
+				unregisterBroadcastReceiver();
 				Intent intent = new Intent(getActivity(), CameraActivity.class);
 				getActivity().startActivity(intent);
 			}
